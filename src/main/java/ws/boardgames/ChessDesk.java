@@ -314,7 +314,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
     private void mutationList() {
         List mutList = new List("Choose figure", List.IMPLICIT);
-        mutList.append("Knight", ChessFigure.getImage((byte) 6, myColor, true));
+        mutList.append("Knight", ChessFigure.getImage((byte) 2, myColor, true));
         mutList.append("Bishop", ChessFigure.getImage((byte) 3, myColor, true));
         mutList.append("Rock", ChessFigure.getImage((byte) 4, myColor, true));
         mutList.append("Queen", ChessFigure.getImage((byte) 5, myColor, true));
