@@ -15,7 +15,8 @@ public class Server
 	
 	public static Vector getResults(Request r) throws IOException
 	{
-		getViaHttpConnection("http://chess-server.example/server/main.php?"+r);
+		String url = System.getProperty("chess.server");
+		getViaHttpConnection((url == null ? "http://chess-server.example/server/main.php" : url)+"?"+r);
 		return vector;
 	}
 	

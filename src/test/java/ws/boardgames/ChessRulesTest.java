@@ -84,6 +84,6 @@ public class ChessRulesTest
 		ChessDesk desk = board("ka8 Kb6 Qc5");
 		desk.performStep(move("c5c7"));
 		assertEquals(ChessDesk.DRAW, desk.m_result);
-		assertEquals("Draw!", Emulator.dismiss());
+		assertEquals("Draw!", Emulator.dismiss().getString());
 	}
 }

@@ -26,22 +26,22 @@ class Emulator
 		return display;
 	}
 
-	/** Waits until the display shows a screen of the given class. */
+	/** Waits until the display shows a screen of exactly the given class. */
 	static Displayable shown(Class c) throws Exception
 	{
-		for (int i = 0; i < 250 && !c.isInstance(display.getCurrent()); i++) Thread.sleep(20);
-		if (!c.isInstance(display.getCurrent())) throw new AssertionError("expected " + c + ", shown: " + display.getCurrent());
+		for (int i = 0; i < 250 && (display.getCurrent() == null || display.getCurrent().getClass() != c); i++) Thread.sleep(20);
+		if (display.getCurrent().getClass() != c) throw new AssertionError("expected " + c + ", shown: " + display.getCurrent());
 		return display.getCurrent();
 	}
 
-	/** Presses the alert's OK, as a user does, and returns its text. */
-	static String dismiss() throws Exception
+	/** Presses the alert's OK, as a user does, and returns the alert. */
+	static Alert dismiss() throws Exception
 	{
 		Alert alert = (Alert) shown(Alert.class);
 		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
 		m.setAccessible(true);
 		((CommandListener) m.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
-		return alert.getString();
+		return alert;
 	}
 
 	/** Presses 5 on a square such as "e2": the cursor goes to the corner with 7, then along with 6 and 2. */

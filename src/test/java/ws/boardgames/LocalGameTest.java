@@ -37,7 +37,7 @@ public class LocalGameTest
 
 		Emulator.tap(desk, "e5"); // e7 is still selected
 		Emulator.play(desk, "g2g4 d8h4");
-		assertEquals("Black won!", Emulator.dismiss());
+		assertEquals("Black won!", Emulator.dismiss().getString());
 		Emulator.shown(MainForm.class);
 	}
 
