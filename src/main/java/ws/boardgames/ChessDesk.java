@@ -120,6 +120,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         // starting position.
         if (!local) {
             addCommand(new Command("Update", Command.SCREEN, 1));
+            addCommand(new Command("Give up", Command.CANCEL, 2));
             //get moves
             loadGame();
         }
@@ -527,12 +528,13 @@ public class ChessDesk extends Canvas implements CommandListener {
     void performStep(Move p_mv) {
         lastMove = p_mv;
 
-        // A proposal 0 move ends the game at once and its positions are never read, which is why
-        // isAcceptableMove lets it through without them.
+        // A proposal 0 move is the side to move giving up, so the other side wins. It ends the game
+        // at once and its positions are never read, which is why isAcceptableMove lets it through
+        // without them.
         if (p_mv.proposal >= 0) {
             switch (p_mv.proposal) {
                 case 0:
-                    gameOver(activeColor ? WHITEWON : BLACKWON, true);
+                    gameOver(activeColor ? BLACKWON : WHITEWON, true);
                     return;
             }
         }

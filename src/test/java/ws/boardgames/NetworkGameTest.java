@@ -202,4 +202,17 @@ public class NetworkGameTest
 		assertEquals("Black won!", Emulator.dismiss().getString());
 		assertEquals(-1, indexOf(myGames("mia"), "mia ned"));
 	}
+
+	@Test
+	public void givingUpEndsTheGameOnBothSides() throws Exception
+	{
+		ChessDesk[] desks = game("olga", "pete");
+		as("olga");
+		desks[0].commandAction(new Command("Give up", Command.CANCEL, 2), desks[0]);
+		assertEquals("Black won!", Emulator.dismiss().getString());
+		as("pete");
+		update(desks[1]);
+		assertEquals("Black won!", Emulator.dismiss().getString());
+		assertEquals("the server is told", -1, indexOf(myGames("olga"), "olga pete"));
+	}
 }
