@@ -12,7 +12,7 @@ class Emulator
 {
 	static Display display;
 
-	static Display start() throws Exception
+	static MainForm start() throws Exception
 	{
 		if (NetMobileChess.instance == null || org.microemu.MIDletBridge.getMIDletContext().isLauncher())
 		{
@@ -22,8 +22,7 @@ class Emulator
 		}
 		else NetMobileChess.instance.startApp();
 		display = Display.getDisplay(NetMobileChess.instance);
-		shown(MainForm.class);
-		return display;
+		return (MainForm) shown(MainForm.class);
 	}
 
 	/** Waits until the display shows a screen of exactly the given class. */

@@ -3,22 +3,13 @@ package ws.boardgames;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.List;
-
-import org.junit.Before;
 import org.junit.Test;
 
 public class LocalGameTest
 {
-	@Before
-	public void start() throws Exception
-	{
-		Emulator.start();
-	}
-
 	private ChessDesk localGame() throws Exception
 	{
-		MainForm main = (MainForm) Emulator.shown(MainForm.class);
+		MainForm main = Emulator.start();
 		main.commandAction(new Command("Play localy", Command.SCREEN, 1), main);
 		return (ChessDesk) Emulator.shown(ChessDesk.class);
 	}

@@ -52,8 +52,7 @@ public class NetworkGameTest
 	/** Starts the MIDlet and logs in on MainForm; returns the screen that it shows next. */
 	private static Displayable login(String name, String pass, Class next) throws Exception
 	{
-		Emulator.start();
-		MainForm main = (MainForm) Emulator.shown(MainForm.class);
+		MainForm main = Emulator.start();
 		main.textLogin.setString(name);
 		main.textPassword.setString(pass);
 		main.commandAction(new Command("Login", Command.OK, 1), main);
