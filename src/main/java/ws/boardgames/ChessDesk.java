@@ -176,15 +176,17 @@ public class ChessDesk extends Canvas implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         // Any command clears the drawn state, so the next paint redraws the whole board.
         paintedFields = null;
-        // CANCEL sends a proposal 0 move, then declares the side not to move the winner.
+        // CANCEL sends a proposal 0 move and, once the server has it, declares the side not to move
+        // the winner.
         if (command.getCommandType() == Command.CANCEL) {
             Move m = new Move();
             m.proposal = 0;
 
             //exit handle
             try {
-                Send(m);
-                gameOver(activeColor ? BLACKWON : WHITEWON);
+                if (Send(m)) {
+                    gameOver(activeColor ? BLACKWON : WHITEWON);
+                }
             } catch (Exception e) {
                 ;
             }
@@ -278,7 +280,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         if (paintedFields == null) {
             initPaintedFields();
             g.setColor(BG_COLOR);
-            g.fillRect(0, 0, g.getClipHeight(), g.getClipWidth());
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         }
 
         boolean a_bColor = false;
@@ -378,15 +380,17 @@ public class ChessDesk extends Canvas implements CommandListener {
             return;
         }
 
+        // In network play the move is made only once the server has taken it.
+        if ( ! local && ! Send( m ) ) {
+            return;
+        }
+
         performStep(m);
         selectedField = null;
         if (local) {
             // In local play both sides share the device. The player's colour follows the side to
             // move, which also flips the board through getV and getH.
             myColor = activeColor;
-        } else {
-            // performStep stored m as lastMove, so this sends the move just made.
-            Send(lastMove);
         }
     }
 
@@ -900,6 +904,10 @@ public class ChessDesk extends Canvas implements CommandListener {
                     return false;
                 }
 
+                if (figures[1][0] != null) {
+                    return false;
+                }
+
                 if (figures[0][0] == null) {
                     return false;
                 }
@@ -977,6 +985,10 @@ public class ChessDesk extends Canvas implements CommandListener {
                 }
 
                 if (figures[2][7] != null) {
+                    return false;
+                }
+
+                if (figures[1][7] != null) {
                     return false;
                 }
 
@@ -1246,9 +1258,9 @@ public class ChessDesk extends Canvas implements CommandListener {
     }
 
     /**
-     * Failures are ignored, and the move stays applied on this board.
+     * On a failure the error is shown over this board and false is returned.
      */
-    void Send(Move p_mv) {
+    boolean Send(Move p_mv) {
         Request req = new Request();
         req.action = 9;
         req.tableId = tableId;
@@ -1256,8 +1268,13 @@ public class ChessDesk extends Canvas implements CommandListener {
         try {
             Server.getResults(req);
         } catch ( IOException e ) {
-            ;
+            // The board is drawn whole again once the alert is dismissed.
+            paintedFields = null;
+            Alert alert = new Alert("Error occured", e.getMessage(), null, AlertType.ERROR);
+            Display.getDisplay(NetMobileChess.instance).setCurrent(alert, this);
+            return false;
         }
+        return true;
     }
 
     /**

@@ -74,7 +74,7 @@ public class ChessFigure
         {
             throw new WrongFigureTypeException("only pawn can mutate");
         }
-        else if(p_NewType<KNIGHT || p_NewType>KING)
+        else if(p_NewType<KNIGHT || p_NewType>QUEEN)
         {
             throw new WrongFigureTypeException("pawn can mutate only to knight, bishop, rock or queen");
         }

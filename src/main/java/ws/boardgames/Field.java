@@ -59,7 +59,7 @@ public class Field
 
     public String toString()
     {
-        return "a"+(char)h+(char)v;
+        return ""+(char)('a'+v)+(h+1);
     }
 
     public boolean equals(byte ve, byte ho)

@@ -20,7 +20,7 @@ public class Move
 
     public boolean isEqual(Move p_M)
     {
-        return (pos1==p_M.pos1&&pos2==p_M.pos2);
+        return (pos1.equals(p_M.pos1)&&pos2.equals(p_M.pos2));
     }
 
     public String toString()

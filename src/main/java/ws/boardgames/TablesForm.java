@@ -3,11 +3,14 @@ package ws.boardgames;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Ticker;
 
 public class TablesForm extends List 
 						implements CommandListener
@@ -75,7 +78,13 @@ public class TablesForm extends List
 			}
 	    } catch (IOException e)
 		{
+			setTicker(new Ticker("Error occured: " + e.getMessage()));
 		}
+	}
+	private void showError(Exception e)
+	{
+		Alert alert = new Alert("Error occured", e.getMessage(), null, AlertType.ERROR);
+		Display.getDisplay(NetMobileChess.instance).setCurrent(alert, this);
 	}
 	private void jbInit() throws Exception
 	{
@@ -110,8 +119,10 @@ public class TablesForm extends List
 	    			ChessDesk table = new ChessDesk(colorsList.getSelectedIndex()==0, false, Integer.parseInt(idText));
 					Display.getDisplay(NetMobileChess.instance).setCurrent(table);
 					colorsList = null;
-				} catch (IOException e)
+				} catch (Exception e)
 				{
+					colorsList = null;
+					showError(e);
 				}
 	    		return;
 	    	}
@@ -128,8 +139,9 @@ public class TablesForm extends List
 					Vector v = Server.getResults(req);
 	    			ChessDesk table = new ChessDesk(!b, false, Integer.parseInt((String) v.elementAt(0)));
 					Display.getDisplay(NetMobileChess.instance).setCurrent(table);
-				} catch (IOException e)
+				} catch (Exception e)
 				{
+					showError(e);
 				}	        	
 	        } else
 	        {

@@ -48,6 +48,10 @@ public class ChessRulesTest
 		assertEquals(ChessFigure.ROCK, desk.figures[3][0].type);
 		assertNull(desk.figures[0][0]);
 
+		desk = board("Ke1 Ra1 Nb1 ke8 ra8 nb8");
+		assertFalse("the knight stands between", desk.checkStep(move("e1c1"), true));
+		assertFalse(desk.checkStep(move("e8c8"), false));
+
 		desk = board("Ke1 Rh1 ke8");
 		desk.performStep(move("e1e2"));
 		desk.performStep(move("e8e7"));

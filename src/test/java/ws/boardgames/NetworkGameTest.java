@@ -3,6 +3,7 @@ package ws.boardgames;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -15,21 +16,29 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** The network jobs through the real forms and desks, against the stand-in server started as the README starts it. */
 public class NetworkGameTest
 {
 	static Process server;
+	static String url;
+
+	private static int freePort() throws IOException
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		server = new ProcessBuilder("java", "stubs/ChessServer.java", "" + port).inheritIO().start();
-		System.setProperty("chess.server", "http://localhost:" + port + "/server/main.php");
+		url = "http://localhost:" + port + "/server/main.php";
+		System.setProperty("chess.server", url);
 		for (int i = 0; i < 400; i++)
 		{
 			try (Socket s = new Socket("localhost", port))
@@ -213,5 +222,47 @@ public class NetworkGameTest
 		update(desks[1]);
 		assertEquals("Black won!", Emulator.dismiss().getString());
 		assertEquals("the server is told", -1, indexOf(myGames("olga"), "olga pete"));
+	}
+
+	@Test
+	public void aMoveThatCannotBeSentIsNotMade() throws Exception
+	{
+		ChessDesk[] desks = game("quinn", "rosa");
+		as("quinn");
+		System.setProperty("chess.server", "http://localhost:" + freePort() + "/server/main.php");
+		Emulator.play(desks[0], "e2e4");
+		System.setProperty("chess.server", url);
+		assertEquals("Error occured", Emulator.dismiss().getTitle());
+		assertEquals(ChessFigure.PAWN, desks[0].figures[4][1].type);
+		assertTrue(desks[0].activeColor);
+		Emulator.tap(desks[0], "e4");
+		as("rosa");
+		update(desks[1]);
+		assertEquals(ChessFigure.PAWN, desks[1].figures[4][3].type);
+	}
+
+	@Test
+	public void serverErrorsOnJoinAndCreateAreShown() throws Exception
+	{
+		create("sam", 0);
+		TablesForm tables = room("tina", 0);
+		HttpServer failing = HttpServer.create(new InetSocketAddress(0), 0);
+		failing.createContext("/", x -> { x.sendResponseHeaders(500, -1); x.close(); });
+		failing.start();
+		System.setProperty("chess.server", "http://localhost:" + failing.getAddress().getPort() + "/server/main.php");
+		try
+		{
+			select(tables, indexOf(tables, "sam - white"), Alert.class);
+			Emulator.dismiss();
+			tables.commandAction(new Command("Create table", Command.OK, 2), tables);
+			tables.commandAction(List.SELECT_COMMAND, Emulator.shown(List.class));
+			assertEquals("Error occured", Emulator.dismiss().getTitle());
+			assertSame(tables, Emulator.shown(TablesForm.class));
+		}
+		finally
+		{
+			System.setProperty("chess.server", url);
+			failing.stop(0);
+		}
 	}
 }
