@@ -22,6 +22,13 @@ class Emulator
 		}
 		else NetMobileChess.instance.startApp();
 		display = Display.getDisplay(NetMobileChess.instance);
+		// startApp's screen is set through the display's queue: wait until that has run, so it can't replace a later screen
+		final Object queued = new Object();
+		synchronized (queued)
+		{
+			display.callSerially(new Runnable() { public void run() { synchronized (queued) { queued.notify(); } } });
+			queued.wait();
+		}
 		return (MainForm) shown(MainForm.class);
 	}
 
