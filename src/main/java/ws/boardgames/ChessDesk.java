@@ -87,32 +87,32 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         int a_i;
         for (a_i = 0; a_i < 8; a_i++) {
-            figures[a_i][1] = new ChessFigure((byte) 1, true);
-            figures[a_i][6] = new ChessFigure((byte) 1, false);
+            figures[a_i][1] = new ChessFigure(ChessFigure.PAWN, true);
+            figures[a_i][6] = new ChessFigure(ChessFigure.PAWN, false);
         }
 
-        figures[1][0] = new ChessFigure((byte) 2, true);
-        figures[6][0] = new ChessFigure((byte) 2, true);
+        figures[1][0] = new ChessFigure(ChessFigure.KNIGHT, true);
+        figures[6][0] = new ChessFigure(ChessFigure.KNIGHT, true);
 
-        figures[1][7] = new ChessFigure((byte) 2, false);
-        figures[6][7] = new ChessFigure((byte) 2, false);
+        figures[1][7] = new ChessFigure(ChessFigure.KNIGHT, false);
+        figures[6][7] = new ChessFigure(ChessFigure.KNIGHT, false);
 
-        figures[2][0] = new ChessFigure((byte) 3, true);
-        figures[5][0] = new ChessFigure((byte) 3, true);
+        figures[2][0] = new ChessFigure(ChessFigure.BISHOP, true);
+        figures[5][0] = new ChessFigure(ChessFigure.BISHOP, true);
 
-        figures[2][7] = new ChessFigure((byte) 3, false);
-        figures[5][7] = new ChessFigure((byte) 3, false);
+        figures[2][7] = new ChessFigure(ChessFigure.BISHOP, false);
+        figures[5][7] = new ChessFigure(ChessFigure.BISHOP, false);
 
-        figures[0][0] = new ChessFigure((byte) 4, true);
-        figures[7][0] = new ChessFigure((byte) 4, true);
+        figures[0][0] = new ChessFigure(ChessFigure.ROCK, true);
+        figures[7][0] = new ChessFigure(ChessFigure.ROCK, true);
 
-        figures[0][7] = new ChessFigure((byte) 4, false);
-        figures[7][7] = new ChessFigure((byte) 4, false);
+        figures[0][7] = new ChessFigure(ChessFigure.ROCK, false);
+        figures[7][7] = new ChessFigure(ChessFigure.ROCK, false);
 
-        figures[3][0] = new ChessFigure((byte) 5, true);
-        figures[3][7] = new ChessFigure((byte) 5, false);
-        figures[4][0] = new ChessFigure((byte) 6, true);
-        figures[4][7] = new ChessFigure((byte) 6, false);
+        figures[3][0] = new ChessFigure(ChessFigure.QUEEN, true);
+        figures[3][7] = new ChessFigure(ChessFigure.QUEEN, false);
+        figures[4][0] = new ChessFigure(ChessFigure.KING, true);
+        figures[4][7] = new ChessFigure(ChessFigure.KING, false);
 
         setCommandListener(this);
 
@@ -195,10 +195,10 @@ public class ChessDesk extends Canvas implements CommandListener {
             Display.getDisplay(NetMobileChess.instance).setCurrent(this);
             paintedFields = null;
             repaint();
-            // The list entries are Knight, Bishop, Rock, Queen, so index + 2 gives piece codes
-            // 2..5. selectedField and cursor are still set from the enterPressed call that opened
+            // The list entries are Knight, Bishop, Rock, Queen, so index + KNIGHT gives their piece
+            // codes. selectedField and cursor are still set from the enterPressed call that opened
             // the list.
-            localCheckAndMove((byte) (list.getSelectedIndex() + 2));
+            localCheckAndMove((byte) (list.getSelectedIndex() + ChessFigure.KNIGHT));
             return;
         }
 
@@ -317,10 +317,10 @@ public class ChessDesk extends Canvas implements CommandListener {
 
     private void mutationList() {
         List mutList = new List("Choose figure", List.IMPLICIT);
-        mutList.append("Knight", ChessFigure.getImage((byte) 2, myColor, true));
-        mutList.append("Bishop", ChessFigure.getImage((byte) 3, myColor, true));
-        mutList.append("Rock", ChessFigure.getImage((byte) 4, myColor, true));
-        mutList.append("Queen", ChessFigure.getImage((byte) 5, myColor, true));
+        mutList.append("Knight", ChessFigure.getImage(ChessFigure.KNIGHT, myColor, true));
+        mutList.append("Bishop", ChessFigure.getImage(ChessFigure.BISHOP, myColor, true));
+        mutList.append("Rock", ChessFigure.getImage(ChessFigure.ROCK, myColor, true));
+        mutList.append("Queen", ChessFigure.getImage(ChessFigure.QUEEN, myColor, true));
         mutList.setCommandListener(this);
         Display.getDisplay(NetMobileChess.instance).setCurrent(mutList);
     }
@@ -359,8 +359,8 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         needRepaint(selectedField.v, selectedField.h, false);
         f = figures[selectedField.v][selectedField.h];
-        // Type 1 is the pawn; white promotes on row 7, black on row 0.
-        boolean mutation = f.type == 1 &&
+        // A white pawn promotes on row 7, a black one on row 0.
+        boolean mutation = f.type == ChessFigure.PAWN &&
                 (f.color && cursor.h == 7 || !f.color && cursor.h == 0);
 
         if (mutation) {
@@ -490,32 +490,32 @@ public class ChessDesk extends Canvas implements CommandListener {
         }
 
         switch (figures[a_v1][a_h1].type) {
-            case 1:
+            case ChessFigure.PAWN:
                 if (!CheckPawnMove(p_mv)) {
                     return false;
                 }
                 break;
-            case 2:
+            case ChessFigure.KNIGHT:
                 if (!CheckKnightMove(p_mv)) {
                     return false;
                 }
                 break;
-            case 3:
+            case ChessFigure.BISHOP:
                 if (!CheckBishopMove(p_mv)) {
                     return false;
                 }
                 break;
-            case 4:
+            case ChessFigure.ROCK:
                 if (!CheckRockMove(p_mv)) {
                     return false;
                 }
                 break;
-            case 5:
+            case ChessFigure.QUEEN:
                 if (!CheckQueenMove(p_mv)) {
                     return false;
                 }
                 break;
-            case 6:
+            case ChessFigure.KING:
                 if (!CheckKingMove(p_mv)) {
                     return false;
                 }
@@ -552,28 +552,28 @@ public class ChessDesk extends Canvas implements CommandListener {
         // the king leaves its source square below, since the type test reads the source. The rook
         // lands on the square the king passes over.
         if (a_v1 == 4 && a_v2 == 6 && a_h1 == 0
-                && a_h2 == 0 && figures[a_v1][a_h1].type == 6) {
+                && a_h2 == 0 && figures[a_v1][a_h1].type == ChessFigure.KING) {
             //white short
             figures[5][0] = figures[7][0];
             figures[7][0] = null;
         }
 
         if (a_v1 == 4 && a_v2 == 2 && a_h1 == 0
-                && a_h2 == 0 && figures[a_v1][a_h1].type == 6) {
+                && a_h2 == 0 && figures[a_v1][a_h1].type == ChessFigure.KING) {
             //white long
             figures[3][0] = figures[0][0];
             figures[0][0] = null;
         }
 
         if (a_v1 == 4 && a_v2 == 6 && a_h1 == 7
-                && a_h2 == 7 && figures[a_v1][a_h1].type == 6) {
+                && a_h2 == 7 && figures[a_v1][a_h1].type == ChessFigure.KING) {
             //black short
             figures[5][7] = figures[7][7];
             figures[7][7] = null;
         }
 
         if (a_v1 == 4 && a_v2 == 2 && a_h1 == 7
-                && a_h2 == 7 && figures[a_v1][a_h1].type == 6) {
+                && a_h2 == 7 && figures[a_v1][a_h1].type == ChessFigure.KING) {
             //black long
             figures[3][7] = figures[0][7];
             figures[0][7] = null;
@@ -583,7 +583,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         figures[a_v1][a_h1] = null;
 
         // Only values 2..5 promote; the -1 passed by localCheckAndMove leaves the piece unchanged.
-        if (p_mv.mutation < 6 && p_mv.mutation > 1) {
+        if (p_mv.mutation < ChessFigure.KING && p_mv.mutation > ChessFigure.PAWN) {
             try {
                 figures[a_v2][a_h2].mutate(p_mv.mutation);
             } catch (Exception e) {
@@ -592,7 +592,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         // Any king move, castling included, sets the flag that disables castling for that colour
         // for the rest of the game.
-        if (figures[a_v2][a_h2].type == 6) {
+        if (figures[a_v2][a_h2].type == ChessFigure.KING) {
             if (figures[a_v2][a_h2].color) {
                 m_bWhiteKingGone = true;
             } else {
@@ -639,8 +639,8 @@ public class ChessDesk extends Canvas implements CommandListener {
             }
 
             if (a_v1 == a_v2 && a_h2 == a_h1 + 1
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && figures[a_v2][a_h2] == null) {
                 return true;
             }
@@ -660,8 +660,8 @@ public class ChessDesk extends Canvas implements CommandListener {
 
             if (a_h1 == a_h2 - 1 && a_v1 == a_v2 - 1
                     && figures[a_v2][a_h2] != null && a_h2 == 7
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && !figures[a_v2][a_h2].color) {
                 return true;
             }
@@ -674,8 +674,8 @@ public class ChessDesk extends Canvas implements CommandListener {
 
             if (a_h1 == a_h2 - 1 && a_v1 == a_v2 + 1
                     && figures[a_v2][a_h2] != null && a_h2 == 7
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && !figures[a_v2][a_h2].color) {
                 return true;
             }
@@ -690,8 +690,8 @@ public class ChessDesk extends Canvas implements CommandListener {
             }
 
             if (a_v1 == a_v2 && a_h2 == 1 && a_h2 == 0
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && figures[a_v2][a_h2] == null) {
                 return true;
             }
@@ -710,8 +710,8 @@ public class ChessDesk extends Canvas implements CommandListener {
 
             if (a_h1 == a_h2 + 1 && a_v1 == a_v2 - 1
                     && figures[a_v2][a_h2] != null && a_h2 == 0
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && figures[a_v2][a_h2].color) {
                 return true;
             }
@@ -724,8 +724,8 @@ public class ChessDesk extends Canvas implements CommandListener {
 
             if (a_h1 == a_h2 + 1 && a_v1 == a_v2 + 1
                     && figures[a_v2][a_h2] != null && a_h2 == 0
-                    && p_mv.mutation > 1
-                    && p_mv.mutation < 6
+                    && p_mv.mutation > ChessFigure.PAWN
+                    && p_mv.mutation < ChessFigure.KING
                     && figures[a_v2][a_h2].color) {
                 return true;
             }
@@ -870,7 +870,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                     return false;
                 }
 
-                if (figures[7][0].type != 4) {
+                if (figures[7][0].type != ChessFigure.ROCK) {
                     return false;
                 }
 
@@ -912,7 +912,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                     return false;
                 }
 
-                if (figures[0][0].type != 4) {
+                if (figures[0][0].type != ChessFigure.ROCK) {
                     return false;
                 }
 
@@ -953,7 +953,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                     return false;
                 }
 
-                if (figures[7][7].type != 4) {
+                if (figures[7][7].type != ChessFigure.ROCK) {
                     return false;
                 }
 
@@ -996,7 +996,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                     return false;
                 }
 
-                if (figures[0][7].type != 4) {
+                if (figures[0][7].type != ChessFigure.ROCK) {
                     return false;
                 }
 
@@ -1069,7 +1069,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         for (a_idx1 = 0; a_idx1 < 8; a_idx1++) {
             for (a_idx2 = 0; a_idx2 < 8; a_idx2++) {
                 if (figures[a_idx1][a_idx2] != null) {
-                    if (figures[a_idx1][a_idx2].type == 6
+                    if (figures[a_idx1][a_idx2].type == ChessFigure.KING
                             && figures[a_idx1][a_idx2].color == p_bSide) {
                         a_kingF.v = a_idx1;
                         a_kingF.h = a_idx2;
@@ -1093,44 +1093,44 @@ public class ChessDesk extends Canvas implements CommandListener {
                         a_tmpMove.pos2 = a_kingF;
 
                         switch (figures[a_idx1][a_idx2].type) {
-                            case 1:
+                            case ChessFigure.PAWN:
                                 // CheckPawnMove accepts pawn captures onto the first or last rank
-                                // only with a promotion choice, so the value 2 is set here.
+                                // only with a promotion choice, so a knight is set here.
                                 // Without it a pawn could never be seen giving check on those
                                 // ranks.
                                 if (a_kingF.h == 0 || a_kingF.h == 7) {
-                                    a_tmpMove.mutation = 2;
+                                    a_tmpMove.mutation = ChessFigure.KNIGHT;
                                 }
                                 if (CheckPawnMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
                                 }
                                 break;
-                            case 2:
+                            case ChessFigure.KNIGHT:
                                 if (CheckKnightMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
                                 }
                                 break;
-                            case 3:
+                            case ChessFigure.BISHOP:
                                 if (CheckBishopMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
                                 }
                                 break;
-                            case 4:
+                            case ChessFigure.ROCK:
                                 if (CheckRockMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
                                 }
                                 break;
-                            case 5:
+                            case ChessFigure.QUEEN:
                                 if (CheckQueenMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
                                 }
                                 break;
-                            case 6:
+                            case ChessFigure.KING:
                                 if (CheckKingMove(a_tmpMove)) {
                                     a_Check = true;
                                     break checkSearch;
@@ -1169,7 +1169,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                 if (figures[a_idxV][a_idxH] != null &&
                         figures[a_idxV][a_idxH].color == p_Side) {
                     switch (figures[a_idxV][a_idxH].type) {
-                        case 1:
+                        case ChessFigure.PAWN:
                             Field a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1182,7 +1182,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                                 }
                             }
                             break;
-                        case 2:
+                        case ChessFigure.KNIGHT:
                             a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1194,7 +1194,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                                 }
                             }
                             break;
-                        case 3:
+                        case ChessFigure.BISHOP:
                             a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1206,7 +1206,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                                 }
                             }
                             break;
-                        case 4:
+                        case ChessFigure.ROCK:
                             a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1218,7 +1218,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                                 }
                             }
                             break;
-                        case 5:
+                        case ChessFigure.QUEEN:
                             a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1230,7 +1230,7 @@ public class ChessDesk extends Canvas implements CommandListener {
                                 }
                             }
                             break;
-                        case 6:
+                        case ChessFigure.KING:
                             a_Field = new Field();
                             a_Field.h = a_idxH;
                             a_Field.v = a_idxV;
@@ -1279,7 +1279,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
     /**
      * Builds candidates for PateCheck only; the targets are not checked for legality here.
-     * Unfilled slots stay null, which checkStep turns into false. Promotion targets get mutation 5
+     * Unfilled slots stay null, which checkStep turns into false. Promotion targets get mutation QUEEN
      * so the promotion branches of CheckPawnMove can accept them.
      */
     Move[] GetPawnMoves(Field p_F) {
@@ -1298,7 +1298,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         }
         arr[0].pos2 = a_F;
         if (a_F.h == 0 || a_F.h == 7) {
-            arr[0].mutation = 5;
+            arr[0].mutation = ChessFigure.QUEEN;
         }
 
         if (a_v > 0) {
@@ -1313,7 +1313,7 @@ public class ChessDesk extends Canvas implements CommandListener {
             }
             arr[1].pos2 = a_F;
             if (a_F.h == 0 || a_F.h == 7) {
-                arr[1].mutation = 5;
+                arr[1].mutation = ChessFigure.QUEEN;
             }
         }
 
@@ -1329,7 +1329,7 @@ public class ChessDesk extends Canvas implements CommandListener {
             }
             arr[2].pos2 = a_F;
             if (a_F.h == 0 || a_F.h == 7) {
-                arr[2].mutation = 5;
+                arr[2].mutation = ChessFigure.QUEEN;
             }
         }
 
