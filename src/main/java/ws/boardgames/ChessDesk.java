@@ -139,7 +139,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         Request req = new Request();
         req.tableId = tableId;
-        req.action = 7;
+        req.action = Request.GET_LAST_MOVE;
         Vector v = new Vector();
         try {
             v = Server.getResults(req);
@@ -165,7 +165,7 @@ public class ChessDesk extends Canvas implements CommandListener {
             return false;
         }
 
-        if (m.proposal == 0) {
+        if (m.proposal == Move.FORFEIT) {
             return true;
         }
 
@@ -180,7 +180,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         // the winner.
         if (command.getCommandType() == Command.CANCEL) {
             Move m = new Move();
-            m.proposal = 0;
+            m.proposal = Move.FORFEIT;
 
             //exit handle
             try {
@@ -253,7 +253,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         needRepaint(v, h, true);
         boolean fColor = Field.getColor(v, h);
         g.setColor(fColor ? WHITE : BLACK);
-        g.fillRect(0, 0, 8, 8);
+        g.fillRect(0, 0, fieldSize, fieldSize);
 
         if (figures[v][h] != null) {
             figures[v][h].paint(g, fColor);
@@ -537,7 +537,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         // without them.
         if (p_mv.proposal >= 0) {
             switch (p_mv.proposal) {
-                case 0:
+                case Move.FORFEIT:
                     gameOver(activeColor ? BLACKWON : WHITEWON, true);
                     return;
             }
@@ -1262,7 +1262,7 @@ public class ChessDesk extends Canvas implements CommandListener {
      */
     boolean Send(Move p_mv) {
         Request req = new Request();
-        req.action = 9;
+        req.action = Request.MAKE_MOVE;
         req.tableId = tableId;
         req.move = p_mv.toString();
         try {
@@ -1545,7 +1545,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         if (sendToServer && !local) {
             try {
                 Request r = new Request();
-                r.action = 13;
+                r.action = Request.GAMEOVER;
                 r.tableId = tableId;
                 Server.getResults(r);
             } catch (Exception e) {
@@ -1584,7 +1584,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         Request req = new Request();
         req.tableId = tableId;
-        req.action = 8;
+        req.action = Request.GET_MOVES;
         Vector v = new Vector();
         try {
             v = Server.getResults(req);

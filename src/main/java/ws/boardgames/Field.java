@@ -6,7 +6,7 @@ public class Field
 {
     public static void paintSelection(Graphics g, boolean fColor, boolean hor)
     {
-        g.setColor(fColor?0:0xffffff);
+        g.setColor(fColor?ChessDesk.BLACK:ChessDesk.WHITE);
         if (hor)
         {
             for (int i=0;i<8;i+=2)

@@ -17,7 +17,7 @@ public class Request
     public static final byte CHESS = 1;
     public static String login;
     public static String pass;
-    public static int gameId = 1;
+    public static int gameId = CHESS;
 
     public byte action;
 
