@@ -152,8 +152,7 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         String str = (String) v.elementAt(0);
 
-        Move m = Move.parseMove(str);
-        return m;
+        return Move.parseMove(str);
     }
 
     /**
@@ -274,16 +273,11 @@ public class ChessDesk extends Canvas implements CommandListener {
      * pixels down, and each h step moves it up one field.
      */
     protected void paint(Graphics g) {
-        g.getClipHeight();
-        g.getClipWidth();
-
         if (paintedFields == null) {
             initPaintedFields();
             g.setColor(BG_COLOR);
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         }
-
-        boolean a_bColor = false;
         g.translate(0, fieldSize * 7); //paint into the down left point
         byte a_idxV;
         byte a_idxH;
@@ -680,10 +674,6 @@ public class ChessDesk extends Canvas implements CommandListener {
                 return true;
             }
         } else {
-            if (a_h2 == 0) {
-                a_h2 = 0;
-            }
-
             if (a_v1 == a_v2 && a_h2 == a_h1 - 1 && a_h1 > 0
                     && figures[a_v2][a_h2] == null) {
                 return true;
@@ -879,10 +869,8 @@ public class ChessDesk extends Canvas implements CommandListener {
                 }
 
                 Move a_mv = new Move();
-                Field a_F = new Field((byte) (4), (byte) (0));
-                a_mv.pos1 = a_F;
-                a_F = new Field((byte) (5), (byte) (0));
-                a_mv.pos2 = a_F;
+                a_mv.pos1 = new Field((byte) 4, (byte) 0);
+                a_mv.pos2 = new Field((byte) 5, (byte) 0);
                 if (CheckTheCheck(a_mv, true)) {
                     return false;
                 }
@@ -921,10 +909,8 @@ public class ChessDesk extends Canvas implements CommandListener {
                 }
 
                 Move a_mv = new Move();
-                Field a_F = new Field((byte) (4), (byte) (0));
-                a_mv.pos1 = a_F;
-                a_F = new Field((byte) (3), (byte) (0));
-                a_mv.pos2 = a_F;
+                a_mv.pos1 = new Field((byte) 4, (byte) 0);
+                a_mv.pos2 = new Field((byte) 3, (byte) 0);
                 if (CheckTheCheck(a_mv, true)) {
                     return false;
                 }
@@ -962,10 +948,8 @@ public class ChessDesk extends Canvas implements CommandListener {
                 }
 
                 Move a_mv = new Move();
-                Field a_F = new Field((byte) (4), (byte) (7));
-                a_mv.pos1 = a_F;
-                a_F = new Field((byte) (5), (byte) (7));
-                a_mv.pos2 = a_F;
+                a_mv.pos1 = new Field((byte) 4, (byte) 7);
+                a_mv.pos2 = new Field((byte) 5, (byte) 7);
 
                 if (CheckTheCheck(a_mv, false)) {
                     return false;
@@ -1005,10 +989,8 @@ public class ChessDesk extends Canvas implements CommandListener {
                 }
 
                 Move a_mv = new Move();
-                Field a_F = new Field((byte) (4), (byte) (7));
-                a_mv.pos1 = a_F;
-                a_F = new Field((byte) (3), (byte) (7));
-                a_mv.pos2 = a_F;
+                a_mv.pos1 = new Field((byte) 4, (byte) 7);
+                a_mv.pos2 = new Field((byte) 3, (byte) 7);
                 if (CheckTheCheck(a_mv, false)) {
                     return false;
                 }

@@ -35,15 +35,15 @@ public class Move
         Move m = new Move();
         if (text.charAt(0) != '%')
         {
-            m.pos1.h = (byte)((byte)text.charAt(0)-'0');
-            m.pos1.v = (byte)((byte)text.charAt(1)-'0');
-            m.pos2.h = (byte)((byte)text.charAt(2)-'0');
-            m.pos2.v = (byte)((byte)text.charAt(3)-'0');
-            int t = (byte)((byte)text.charAt(4)-'0');
+            m.pos1.h = (byte)(text.charAt(0)-'0');
+            m.pos1.v = (byte)(text.charAt(1)-'0');
+            m.pos2.h = (byte)(text.charAt(2)-'0');
+            m.pos2.v = (byte)(text.charAt(3)-'0');
+            int t = (byte)(text.charAt(4)-'0');
             m.mutation = (byte)(t - 1);
         } else
         {
-            m.proposal = (byte)((byte)text.charAt(1)-'0');
+            m.proposal = (byte)(text.charAt(1)-'0');
         }
         return m;
     }

@@ -78,8 +78,6 @@ public class Server
                 	}
                 }
             }
-        
-            c.getType();
             is = c.openInputStream();
            	buffer.setLength(0);
             int ch = is.read();
@@ -127,7 +125,7 @@ public class Server
 
     private static void process(char ch)
     {
-    	DEBUG("Processing "+((char)ch)+" "+((byte)ch));
+    	DEBUG("Processing "+ch+" "+((byte)ch));
         if(ch=='#' || ch=='\n')
         {
             if(buffer!=null)
@@ -140,12 +138,12 @@ public class Server
         {
             if(buffer!=null)
             {
-                buffer.append((char)ch);
+                buffer.append(ch);
             }
             else
             {
                 buffer = new StringBuffer();
-                buffer.append((char)ch);
+                buffer.append(ch);
             }
         }
     }

@@ -56,8 +56,7 @@ public class TablesForm extends List
 			while( i < size )
 			{
 				String idText = (String) tables.elementAt(i++);
-				Integer val = new Integer(Integer.parseInt(idText));
-				ids.addElement( val );
+				ids.addElement( new Integer(Integer.parseInt(idText)) );
 				String player1 = (String) tables.elementAt(i++);
 				String player2 = (String) tables.elementAt(i++);
 				String login = Request.login;
@@ -100,10 +99,6 @@ public class TablesForm extends List
 	    {
 	        NetMobileChess.quitApp();
 	    }
-		if (command.getCommandType()==Command.OK)
-		{
-			getSelectedIndex();
-		}
 		if (command == List.SELECT_COMMAND) 
 		{
 	    	if (colorsList != null)
