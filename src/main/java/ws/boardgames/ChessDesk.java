@@ -47,8 +47,8 @@ public class ChessDesk extends Canvas implements CommandListener {
     private boolean local = true;
     private int tableId = -1;
 
-    protected boolean m_bWhiteKingGone;
-    protected boolean m_bBlackKingGone;
+    protected boolean m_bWhiteKingMoved;
+    protected boolean m_bBlackKingMoved;
 
     public ChessDesk(boolean side, boolean l, int id) {
         tableId = id;
@@ -69,8 +69,8 @@ public class ChessDesk extends Canvas implements CommandListener {
         myColor = side;
         m_result = -1;
 
-        m_bWhiteKingGone = false;
-        m_bBlackKingGone = false;
+        m_bWhiteKingMoved = false;
+        m_bBlackKingMoved = false;
 
         // The board is indexed figures[v][h], with v the column and h the row. White (true) starts
         // on rows 0 and 1, black on rows 6 and 7. Piece codes: 1 pawn, 2 knight, 3 bishop, 4 rook,
@@ -588,9 +588,9 @@ public class ChessDesk extends Canvas implements CommandListener {
         // for the rest of the game.
         if (figures[a_v2][a_h2].type == ChessFigure.KING) {
             if (figures[a_v2][a_h2].color) {
-                m_bWhiteKingGone = true;
+                m_bWhiteKingMoved = true;
             } else {
-                m_bBlackKingGone = true;
+                m_bBlackKingMoved = true;
             }
         }
 
@@ -829,7 +829,7 @@ public class ChessDesk extends Canvas implements CommandListener {
     }
 
     /**
-     * Castling is recognised only for a king on (4,0) or (4,7) whose King-gone flag is unset. It
+     * Castling is recognised only for a king on (4,0) or (4,7) whose King-moved flag is unset. It
      * needs: not in check now, the squares between king and rook empty, a rook of the same colour
      * in the corner, and the passed-over square not attacked. Safety of the landing square is left
      * to the CheckTheCheck call in checkStep.
@@ -841,7 +841,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         byte a_h2 = p_mv.pos2.h;
 
         if (figures[a_v1][a_h1].color && a_v1 == 4 && a_h1 == 0
-                && !m_bWhiteKingGone) {
+                && !m_bWhiteKingMoved) {
             if (a_v2 == 6 && a_h2 == 0) {
                 //white short
                 if (CheckTheCheck(null, true)) {
@@ -920,7 +920,7 @@ public class ChessDesk extends Canvas implements CommandListener {
         }
 
         if (!figures[a_v1][a_h1].color && a_v1 == 4 && a_h1 == 7
-                && !m_bBlackKingGone) {
+                && !m_bBlackKingMoved) {
             if (a_v2 == 6 && a_h2 == 7) {
                 //black short
                 if (CheckTheCheck(null, false)) {
