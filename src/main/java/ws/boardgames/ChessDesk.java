@@ -389,11 +389,11 @@ public class ChessDesk extends Canvas implements CommandListener {
     }
 
     /**
-     * d_d is +1 for white and -1 for black, so keypad directions stay the same on screen when the
+     * a_step is +1 for white and -1 for black, so keypad directions stay the same on screen when the
      * board is drawn mirrored for black.
      */
     protected void keyPressed(int p_keyCode) {
-        final byte d_d = this.myColor ? (byte) 1 : -1;
+        final byte a_step = this.myColor ? (byte) 1 : -1;
         if (paintedFields == null) {
             initPaintedFields();
         }
@@ -406,36 +406,36 @@ public class ChessDesk extends Canvas implements CommandListener {
 
         switch (p_keyCode) {
             case Canvas.KEY_NUM1:
-                cursor.h += d_d;
-                cursor.v -= d_d;
+                cursor.h += a_step;
+                cursor.v -= a_step;
                 break;
             case Canvas.KEY_NUM2:
-                cursor.h += d_d;
+                cursor.h += a_step;
                 break;
             case Canvas.KEY_NUM3:
-                cursor.h += d_d;
-                cursor.v += d_d;
+                cursor.h += a_step;
+                cursor.v += a_step;
                 break;
             case Canvas.KEY_NUM4:
-                cursor.v -= d_d;
+                cursor.v -= a_step;
                 break;
             case Canvas.KEY_NUM5://ok
                 enterPressed();
                 repaint();
                 return;
             case Canvas.KEY_NUM6:
-                cursor.v += d_d;
+                cursor.v += a_step;
                 break;
             case Canvas.KEY_NUM7:
-                cursor.h -= d_d;
-                cursor.v -= d_d;
+                cursor.h -= a_step;
+                cursor.v -= a_step;
                 break;
             case Canvas.KEY_NUM8:
-                cursor.h -= d_d;
+                cursor.h -= a_step;
                 break;
             case Canvas.KEY_NUM9:
-                cursor.h -= d_d;
-                cursor.v += d_d;
+                cursor.h -= a_step;
+                cursor.v += a_step;
                 break;
         }
 
